@@ -82,6 +82,7 @@ public final class R {
         public static final int lineState = 2131230999;
         public static final int lineText = 2131231000;
         public static final int loadingStrip = 2131231004;
+        public static final int markdown_preview_text = 2131231012;
         public static final int menuDockButton = 2131231031;
         public static final int menu_close_tab = 2131231032;
         public static final int menu_count = 2131231033;
@@ -262,6 +263,10 @@ public final class R {
         public static final int label_unsaved = 2131755163;
         public static final int label_whole_word = 2131755164;
         public static final int line_label_pattern = 2131755165;
+        public static final int markdown_preview_failed = 2131755180;
+        public static final int markdown_preview_hint = 2131755181;
+        public static final int markdown_preview_loading = 2131755182;
+        public static final int markdown_preview_title = 2131755183;
         public static final int menu_close_tab = 2131755205;
         public static final int menu_encoding = 2131755206;
         public static final int menu_extract_lines = 2131755207;
