@@ -99,6 +99,20 @@ public abstract class ScreenCase {
         TestDocuments.settle(activity);
     }
 
+    /** Lets other threads (the ad stand-in, the Markdown preview) finish before looking. */
+    void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int tries = 0; tries < 200 && !done.getAsBoolean(); tries++) {
+            Thread.sleep(10);
+            TestDocuments.settle(activity);
+        }
+        assertEquals(true, done.getAsBoolean());
+    }
+
+    /** Types into a field of the newest dialog. */
+    void type(int id, String text) {
+        ((TextView) dialog().findViewById(id)).setText(text);
+    }
+
     /** The text of the newest Snackbar. */
     String message() {
         ViewGroup content = activity.findViewById(android.R.id.content);
