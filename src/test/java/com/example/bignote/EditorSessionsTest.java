@@ -152,7 +152,7 @@ public class EditorSessionsTest {
     @Test
     public void largeSearchesStreamPastALongTruncatedLine() throws IOException {
         StringBuilder longLine = new StringBuilder();
-        for (int i = 0; i < 10000; i++) longLine.append('x');
+        for (int i = 0; i < 70000; i++) longLine.append('x');
         String text = "alpha\n" + longLine + "needle\nneedle one\nbeta needle\nend";
         write("long.txt", text.getBytes(StandardCharsets.UTF_8));
         EditorSessions.LargeSession session = openLarge("long.txt");
@@ -162,6 +162,10 @@ public class EditorSessionsTest {
 
         EditorSessions.SearchSpec needle = new EditorSessions.SearchSpec("needle", "pin", false, false, false);
         assertEquals(3, session.countMatches(resolver, needle));
+        assertEquals("a bounded regex scans in windows", 3,
+                session.countMatches(resolver, new EditorSessions.SearchSpec("ne{2}dle", "", true, true, false)));
+        assertEquals("an unbounded regex sees whole lines", 3,
+                session.countMatches(resolver, new EditorSessions.SearchSpec("x*ne+dle", "", true, true, false)));
         assertEquals(2, session.findNext(resolver, needle, 0).lineNumber);
         assertEquals(3, session.findNext(resolver, needle, 2).lineNumber);
         assertEquals(2, session.findNext(resolver, needle, 4).lineNumber);
