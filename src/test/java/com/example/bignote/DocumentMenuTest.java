@@ -25,18 +25,17 @@ public class DocumentMenuTest extends ScreenCase {
     public void moreOpensTheMenuWithItemsEnabledByState() throws Exception {
         click(R.id.menuDockButton);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = (ListView) popup.getContentView().findViewById(android.R.id.list);
-        if (items == null) items = (ListView) popup.getContentView();
+        ListView items = (ListView) popup.getContentView();
         ListAdapter adapter = items.getAdapter();
         int newItem = -1;
+        boolean privacy = false;
         for (int i = 0; i < adapter.getCount(); i++) {
             MenuItem item = (MenuItem) adapter.getItem(i);
             assertFalse(item.getItemId() == R.id.menu_open || item.getItemId() == R.id.menu_save);
             if (item.getItemId() == R.id.menu_save_as || item.getItemId() == R.id.menu_go_to) assertFalse(item.isEnabled());
             if (item.getItemId() == R.id.menu_new) newItem = i;
+            privacy |= item.getItemId() == R.id.menu_privacy_options;
         }
-        boolean privacy = false;
-        for (int i = 0; i < adapter.getCount(); i++) privacy |= ((MenuItem) adapter.getItem(i)).getItemId() == R.id.menu_privacy_options;
         assertTrue("privacy options shown, as the consent stand-in requires them", privacy);
         items.performItemClick(adapter.getView(newItem, null, items), newItem, newItem);
         TestDocuments.settle(activity);
