@@ -494,6 +494,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         editorInput.setOnClickListener(v -> updateCursorInfo());
+        ((EditorEditText) editorInput).setSelectionChangedListener(this::updateCursorInfo);
         // The cursor has not moved yet when the key event arrives, so the update is posted to run
         // after it. Returning false lets the editor still handle the key.
         editorInput.setOnKeyListener((v, keyCode, event) -> {

@@ -146,6 +146,8 @@ public class DocumentJobsTest extends ScreenCase {
         editor.performClick();
         assertShown(R.id.dirtyBadge, true);
         assertEquals("Ln 2, Col 3", text(R.id.cursorInfo));
+        editor.setSelection(1);
+        assertEquals("Ln 1, Col 2", text(R.id.cursorInfo));
 
         menu(R.id.menu_undo);
         assertEquals("one\ntwo", editor());

@@ -91,6 +91,7 @@ public class DocumentMenuTest extends ScreenCase {
         activity.onOptionsItemSelected(wrap);
         assertTrue(wrap.isChecked());
         assertEquals(Integer.MAX_VALUE, editor.getMaxLines());
+        assertShown(R.id.dirtyBadge, false);
     }
 
     @Test

@@ -72,6 +72,10 @@ public class EditorSessionsTest {
         session.save(resolver, TestDocuments.uri("bom-out.txt"));
         assertFalse(session.isDirty());
         assertArrayEquals(concat(bom, "héllo\r\nwörld\r\nagain".getBytes(StandardCharsets.UTF_8)), read("bom-out.txt"));
+        EditorSessions.SmallSession typedInto = session;
+        TestDocuments.onNextOpen = () -> typedInto.updateText("typed while saving", true);
+        session.save(resolver, TestDocuments.uri("bom-out.txt"));
+        assertTrue("text typed during the write stays unsaved", session.isDirty());
 
         byte[] wide = "ab\ncd ü\n".getBytes(StandardCharsets.UTF_16LE);
         write("wide.txt", wide);

@@ -33,7 +33,13 @@ public abstract class ScreenCase {
     MainActivity activity;
 
     @Before
-    public void startApp() throws IOException {
+    public void startApp() throws Exception {
+        // Material's SnackbarManager outlives a test; a message the last test left showing would
+        // hold back this test's messages until the garbage collector happened to drop it.
+        java.lang.reflect.Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
         TestDocuments.register(temporary.newFolder("documents"));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestDocuments.settle(activity);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -66,6 +67,18 @@ public class SearchJobsTest extends ScreenCase {
         TestDocuments.pick(activity, "birds.txt");
         assertEquals("bird cow", read("birds.txt"));
         assertEquals("1 lines extracted", message());
+
+        editor().setText("cat one\ndog two\ncat three\n");
+        menu(R.id.menu_count);
+        type(R.id.extractInput, "^cat");
+        ((CheckBox) dialog().findViewById(R.id.extractRegexCheckBox)).setChecked(true);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("2 matches", text(R.id.searchInfo));
+        find("^cat", "");
+        ((CheckBox) dialog().findViewById(R.id.regexCheckBox)).setChecked(true);
+        press(DialogInterface.BUTTON_NEUTRAL);
+        press(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(16, editor().getSelectionStart());
     }
 
     @Test

@@ -24,6 +24,8 @@ import java.util.concurrent.ExecutorService;
 public class TestDocuments extends ContentProvider {
     static final String AUTHORITY = "com.example.bignote.documents";
     static File folder;
+    /** Runs when a document is next opened, as if the person typed while it was being written. */
+    static Runnable onNextOpen;
 
     static void register(File folder) {
         TestDocuments.folder = folder;
@@ -75,6 +77,9 @@ public class TestDocuments extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        Runnable typing = onNextOpen;
+        onNextOpen = null;
+        if (typing != null) typing.run();
         return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
     }
 
