@@ -34,8 +34,8 @@ public abstract class ScreenCase {
 
     @Before
     public void startApp() throws Exception {
-        // Material's SnackbarManager outlives a test; a message the last test left showing would
-        // hold back this test's messages until the garbage collector happened to drop it.
+        // Material's SnackbarManager outlives a test; with the last test's message still current,
+        // this test's first message would wait behind a weak reference that a collection can drop.
         java.lang.reflect.Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
                 .getDeclaredField("snackbarManager");
         manager.setAccessible(true);
