@@ -29,6 +29,7 @@ public final class LineNumberView extends View {
 	 */
 	private int[] lineStarts = {0};
 	private long firstLineNumber = 1;
+	private TextWatcher watcher;
 
 	public LineNumberView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -46,13 +47,18 @@ public final class LineNumberView extends View {
 	 * Passing null resets to one line, and onDraw then draws nothing because it needs an editor.
 	 */
 	public void attachTo(EditorEditText editText) {
+		// The previous editor stops feeding this gutter.
+		if (editor != null) {
+			editor.removeTextChangedListener(watcher);
+			editor.setOnScrollChangeListener(null);
+		}
 		editor = editText;
 		if (editText == null) {
 			lineStarts = new int[]{0};
 			invalidate();
 			return;
 		}
-		editText.addTextChangedListener(new TextWatcher() {
+		editText.addTextChangedListener(watcher = new TextWatcher() {
 			@Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
 			@Override public void onTextChanged(CharSequence text, int start, int before, int count) {
 				// Rebuilt inside onTextChanged, so the offsets match the new text before the

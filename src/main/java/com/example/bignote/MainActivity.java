@@ -1004,7 +1004,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * The session is captured now and the page is read on the IO thread. Page state and selection
-     * are set on the main thread when the read finishes.
+     * are set on the main thread when the read finishes, if that session is still shown.
      */
     private void loadLargePage(long startLine, @Nullable String preferredStableId) {
         EditorSessions.LargeSession session = getLargeSession();
@@ -1016,6 +1016,11 @@ public class MainActivity extends AppCompatActivity {
             try {
                 EditorSessions.PageSnapshot snapshot = session.loadPage(getContentResolver(), startLine);
                 runOnUiThread(() -> {
+                    // A page read for a tab that is no longer shown is dropped.
+                    if (session != currentSession) {
+                        hideProgress();
+                        return;
+                    }
                     currentPage = snapshot;
                     if (activeTab != null) {
                         activeTab.pageStartLine = snapshot.firstLine;
@@ -2284,6 +2289,10 @@ public class MainActivity extends AppCompatActivity {
                 EditorSessions.SearchOutcome outcome = session.findNext(getContentResolver(), spec, currentLine);
                 runOnUiThread(() -> {
                     hideProgress();
+                    // A match found for a tab that is no longer shown is dropped.
+                    if (session != currentSession) {
+                        return;
+                    }
                     if (outcome == null) {
                         showMessage(getString(R.string.toast_no_match));
                         return;
@@ -2497,8 +2506,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void applyWrapMode() {
+        // The editor stays multi-line; the multi-line setting turns horizontal scrolling off, so
+        // the wrap choice is applied after it.
+        editorInput.setSingleLine(false);
         editorInput.setHorizontallyScrolling(!wrapLines);
-        editorInput.setSingleLine(!wrapLines);
         lineAdapter.setWrapLines(wrapLines);
     }
 

@@ -64,6 +64,7 @@ final class TextLineSearch implements TextMatchWindow.Sink {
         // The reader only supplies characters, so finish flushes the rest of the line and resets
         // the window for the next line.
         window.finish();
+        leaveLine();
     }
 
     void edit(String chunk, long row, Long insertId) throws IOException {
@@ -71,6 +72,17 @@ final class TextLineSearch implements TextMatchWindow.Sink {
         this.insertedId = insertId;
         // readEdit finishes the window itself, so each edit chunk is treated as one whole line.
         window.readEdit(chunk);
+        leaveLine();
+    }
+
+    /**
+     * Once the cursor line is read, a previous-occurrence search has its result, and every hit on
+     * a later line comes after the cursor.
+     */
+    private void leaveLine() throws Finished {
+        if (cursor == null || cursor.lineNumber != row || !Objects.equals(cursor.insertedId, insertedId)) return;
+        if (mode == Mode.PREVIOUS_OCCURRENCE) throw new Finished();
+        cursorReached = true;
     }
 
     @Override
@@ -96,8 +108,9 @@ final class TextLineSearch implements TextMatchWindow.Sink {
                 && cursorLine && absoluteStart >= cursor.lineOffset) {
             throw new Finished();
         }
-        // Hits are skipped until one falls on the cursor line at or after its offset; a hit
-        // exactly at the offset is also skipped, so the hit after it becomes the result.
+        // Hits are skipped until one falls on the cursor line at or after its offset, or on a
+        // later line; a hit exactly at the offset is also skipped, so the hit after it becomes the
+        // result.
         if (mode == Mode.NEXT_OCCURRENCE && !cursorReached) {
             if (!cursorLine || absoluteStart < cursor.lineOffset) return;
             cursorReached = true;

@@ -87,10 +87,12 @@ public class DocumentMenuTest extends ScreenCase {
         wrap.setChecked(true);
         activity.onOptionsItemSelected(wrap);
         assertFalse(wrap.isChecked());
-        assertEquals(1, editor.getMaxLines());
+        assertEquals(Integer.MAX_VALUE, editor.getMaxLines());
+        assertTrue(editor.getHorizontallyScrolling());
         activity.onOptionsItemSelected(wrap);
         assertTrue(wrap.isChecked());
         assertEquals(Integer.MAX_VALUE, editor.getMaxLines());
+        assertFalse(editor.getHorizontallyScrolling());
         assertShown(R.id.dirtyBadge, false);
     }
 

@@ -175,6 +175,19 @@ public class EditorSessionsTest {
         assertEquals(2, session.findNext(resolver, needle, 4).lineNumber);
         assertNull(session.findNext(resolver, new EditorSessions.SearchSpec("absent", "", false, false, false), 3));
 
+        // The cursor sits after the only hit on its line.
+        EditorSessions.SearchOutcome cursor = new EditorSessions.SearchOutcome(1, "", "line-1", null, 0, 0, 1, 1, -1, false, 4);
+        for (TextLineSearch.Mode mode : new TextLineSearch.Mode[]{TextLineSearch.Mode.NEXT_OCCURRENCE, TextLineSearch.Mode.PREVIOUS_OCCURRENCE}) {
+            TextLineSearch search = new TextLineSearch(needle, mode, cursor);
+            try {
+                search.edit("needle x", 1, null);
+                search.edit("needle", 2, null);
+            } catch (TextLineSearch.Finished found) {
+                // The search stopped at the match it keeps.
+            }
+            assertEquals(mode.toString(), mode == TextLineSearch.Mode.NEXT_OCCURRENCE ? 2 : 1, search.result().lineNumber);
+        }
+
         assertEquals(3, session.extractMatchingLines(resolver, TestDocuments.uri("extract.txt"), needle));
         assertEquals(longLine + "needle\nneedle one\nbeta needle", new String(read("extract.txt"), StandardCharsets.UTF_8));
         session.replaceAllTo(resolver, TestDocuments.uri("replaced.txt"), needle);

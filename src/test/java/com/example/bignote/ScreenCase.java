@@ -34,12 +34,8 @@ public abstract class ScreenCase {
 
     @Before
     public void startApp() throws Exception {
-        // Material's SnackbarManager outlives a test; with the last test's message still current,
-        // this test's first message would wait behind a weak reference that a collection can drop.
-        java.lang.reflect.Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
-                .getDeclaredField("snackbarManager");
-        manager.setAccessible(true);
-        manager.set(null, null);
+        // Material's SnackbarManager outlives a test.
+        TestDocuments.freshSnackbars();
         TestDocuments.register(temporary.newFolder("documents"));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestDocuments.settle(activity);

@@ -54,9 +54,21 @@ public class TestDocuments extends ContentProvider {
                 if (!io.isShutdown()) io.submit(() -> { }).get();
                 shadowOf(Looper.getMainLooper()).idle();
             }
+            freshSnackbars();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Forgets the shown Snackbar. A message shown while another is current waits behind a weak
+     * reference that a collection can drop; with none current, the next message shows at once.
+     */
+    static void freshSnackbars() throws ReflectiveOperationException {
+        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     private static File file(Uri uri) {
