@@ -28,7 +28,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -171,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
     private TextView emptyPageHint;
     private LinearProgressIndicator progressBar;
     private TextView progressText;
-    private AppCompatEditText editorInput;
+    private EditorEditText editorInput;
     private ListView lineListView;
     private MaterialButton prevPageButton;
     private MaterialButton nextPageButton;
@@ -448,9 +447,9 @@ public class MainActivity extends AppCompatActivity {
             if (currentPage == null) {
                 return;
             }
-            // Steps back 160 lines from the first shown line, clamped to 1. For example, firstLine
+            // Steps back one page from the first shown line, clamped to 1. For example, firstLine
             // 500 gives 340, and firstLine 100 gives 1.
-            long startLine = Math.max(1L, currentPage.firstLine - 160L);
+            long startLine = Math.max(1L, currentPage.firstLine - EditorSessions.PAGE_LINES);
             loadLargePage(startLine, null);
         });
 
@@ -494,7 +493,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         editorInput.setOnClickListener(v -> updateCursorInfo());
-        ((EditorEditText) editorInput).setSelectionChangedListener(this::updateCursorInfo);
+        editorInput.setSelectionChangedListener(this::updateCursorInfo);
         // The cursor has not moved yet when the key event arrives, so the update is posted to run
         // after it. Returning false lets the editor still handle the key.
         editorInput.setOnKeyListener((v, keyCode, event) -> {
@@ -765,7 +764,7 @@ public class MainActivity extends AppCompatActivity {
             suppressEditorWatcher = true;
             editorInput.setText(smallSession.getText());
             if (editorInput.getText() != null) {
-                editorInput.setSelection(Math.min(editorInput.getText().length(), 0));
+                editorInput.setSelection(0);
             }
             suppressEditorWatcher = false;
             if (activeTab != null) {
