@@ -502,14 +502,14 @@ public final class EditorEditText extends AppCompatEditText {
     }
 
     private void scrollFromTouch(float touch) {
-        float availableHeight = horizontalScrollbarDragging
+        float availableLength = horizontalScrollbarDragging
                 ? horizontalTrackWidth() - horizontalThumbWidth() :
                 trackHeight() - thumbHeight();
         float trackStart = horizontalScrollbarDragging
                 ? horizontalTrackLeft() : trackTop();
-        float progress = availableHeight <= 0f ? 0f :
+        float progress = availableLength <= 0f ? 0f :
                 Math.max(0f, Math.min(1f,
-                        (touch - trackStart - scrollbarGrabOffset) / availableHeight));
+                        (touch - trackStart - scrollbarGrabOffset) / availableLength));
         if (horizontalScrollbarDragging) {
             scrollTo(Math.round(progress * maximumHorizontalScroll()), getScrollY());
         } else {

@@ -51,10 +51,10 @@ final class MarkdownTools {
 		while (end + after < text.length() && text.charAt(end + after) == '*') {
 			after++;
 		}
-		boolean transientDelimiters = marker.length() == 2
+		boolean starRunsFit = marker.length() == 2
 				? before >= 2 && after >= 2
 				: before % 2 == 1 && after % 2 == 1;
-		if (transientDelimiters && start != end && start >= marker.length()
+		if (starRunsFit && start != end && start >= marker.length()
 				&& end + marker.length() <= text.length()
 				&& text.substring(start - marker.length(), start).equals(marker)
 				&& text.substring(end, end + marker.length()).equals(marker)) {
@@ -71,10 +71,10 @@ final class MarkdownTools {
 				&& selected.charAt(selected.length() - trailingStars - 1) == '*') {
 			trailingStars++;
 		}
-		transientDelimiters = marker.length() == 2
+		starRunsFit = marker.length() == 2
 				? leadingStars >= 2 && trailingStars >= 2
 				: leadingStars % 2 == 1 && trailingStars % 2 == 1;
-		if (transientDelimiters && selected.length() > marker.length() * 2
+		if (starRunsFit && selected.length() > marker.length() * 2
 				&& selected.startsWith(marker) && selected.endsWith(marker)) {
 			String unwrapped = selected.substring(marker.length(), selected.length() - marker.length());
 			return new Edit(text.substring(0, start) + unwrapped + text.substring(end),

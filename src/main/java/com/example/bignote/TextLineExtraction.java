@@ -100,11 +100,12 @@ final class TextLineExtraction implements Closeable, TextMatchWindow.Sink {
   }
 
   @Override
-  public void hit(EditorSessions.SearchSpec.Cursor cursor, String file, long line, boolean whole) {
+  public void hit(
+      EditorSessions.SearchSpec.Cursor cursor, String context, long windowOffset, boolean whole) {
     selected = true;
-    // A whole hit supplies the complete line in the file argument, which is written instead of
+    // A whole hit supplies the complete line as its context, which is written instead of
     // replaying the source; one hit is enough, so the rest of the line is not searched.
-    completeMatch = whole ? file : null;
+    completeMatch = whole ? context : null;
     matchWindow.ignoreRestOfLine();
   }
 

@@ -78,7 +78,8 @@ final class TextLineRewrite implements TextMatchWindow.Sink {
   }
 
   @Override
-  public void hit(EditorSessions.SearchSpec.Cursor cursor, String file, long line, boolean more)
+  public void hit(
+      EditorSessions.SearchSpec.Cursor cursor, String context, long windowOffset, boolean whole)
       throws IOException {
     // The replacement takes the place of the matched text, while gap writes the text around it.
     cursor.writeReplacement(output);
